@@ -207,9 +207,9 @@ public class ZipParamTag extends ChildTag {
 				{
 					prefix = prefix == null ? source : prefix + "/" + source;
 				}
-				// For a file source with an entrypath, the relative source becomes
+				// For a file source without an entrypath, the relative source becomes
 				// the entrypath.
-				else if (entrypath != null)
+				else if (entrypath == null)
 				{
 					entrypath = source;
 				}

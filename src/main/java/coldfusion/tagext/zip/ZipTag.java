@@ -430,7 +430,7 @@ public class ZipTag extends GenericTag implements BodyTag{
         boolean isSupported = true;
         if(!VFSFileFactory.checkIfVFile(file)){
             try{ 
-              new ZipFile(this.file);
+              new ZipFile(this.file).getFileHeaders();
             }catch(Exception e){
                 if(e instanceof net.lingala.zip4j.exception.ZipException){
 					isSupported = false;
@@ -664,9 +664,9 @@ public class ZipTag extends GenericTag implements BodyTag{
                 // the size limit is hit first.
                 try{
                     if(storepath){
-                        sourceFile.extractFile(fileHeader,destDirObj);
+                        sourceFile.extractFile(fileHeader,destDirObj.getPath());
                     }else{ 
-                        sourceFile.extractFile(fileHeader, destDirObj, null,fileOrDirObj.getName());
+                        sourceFile.extractFile(fileHeader, destDirObj.getPath(), null,fileOrDirObj.getName());
                     }
                     extractedFileList.add(fileOrDirObj);
                     // The running total is checked after each file is written, so the file that
@@ -872,7 +872,9 @@ public class ZipTag extends GenericTag implements BodyTag{
             if(noToBeExcluded == 0){
                 throw new DeleteAllEntriesException();
             }
-            sourceFile.removeFiles(deleteFileHeaderList);
+            for (FileHeader deleteFileHeader : deleteFileHeaderList) {
+                sourceFile.removeFile(deleteFileHeader);
+            }
         } catch (net.lingala.zip4j.exception.ZipException e){
             throw new ZipException(e,"delete",file);
         }        
@@ -888,7 +890,7 @@ public class ZipTag extends GenericTag implements BodyTag{
     private void writeEntriesToZip(Map entriesVsFileMap, Object zos) throws IOException, net.lingala.zip4j.exception.ZipException{
     	
       // zos is either a ZipOutputStream or a ZipFile. For a new archive, entries are streamed now.
-      // For an update, files and parameters are collected and then added in one pass.
+      // For an update, files and parameters are collected and then added one by one.
       ArrayList fileList = new ArrayList(entriesVsFileMap.size());
       ArrayList parametersList = new ArrayList(entriesVsFileMap.size());
       ArrayList filesToBeDeleted = new ArrayList();
@@ -929,11 +931,25 @@ public class ZipTag extends GenericTag implements BodyTag{
           }             
       }
 
-      if (zos instanceof ZipFile) { // updating an existing zip: add the collected files in one pass
-          ((ZipFile)zos).addFiles(fileList, parametersList);
+      if (zos instanceof ZipFile) { // updating an existing zip: add the collected files
+          ZipFile zipFile = (ZipFile)zos;
+          for (int i = 0; i < fileList.size(); i++) {
+              ZipParameters parameters = (ZipParameters)parametersList.get(i);
+              if (parameters.isSourceExternalStream()) {
+                  // zip4j replaces an entry of the same name only for a file that it names itself.
+                  if (zipFile.getFileHeader(parameters.getFileNameInZip()) != null) {
+                      zipFile.removeFile(parameters.getFileNameInZip());
+                  }
+                  try (InputStream in = VFSFileFactory.getInputStream((File)fileList.get(i))) {
+                      zipFile.addStream(in, parameters);
+                  }
+              } else {
+                  zipFile.addFile((File)fileList.get(i), parameters);
+              }
+          }
       }
-      // Temp files are removed only here, after addFiles, because an update reads them in that
-      // call. For a new archive they were already copied into the stream.
+      // Temp files are removed only here, after the update has read them. For a new archive they
+      // were already copied into the stream.
       this.deleteTempFiles(filesToBeDeleted);
     }
     
@@ -978,6 +994,13 @@ public class ZipTag extends GenericTag implements BodyTag{
             } else {	
                 zipParams.setFileNameInZip(entryName);
             }            
+            // zip4j takes fileNameInZip only from a stream and otherwise keeps the file's own name,
+            // so a file stored under another name is written as a stream under the whole name.
+            if (zipParams.getFileNameInZip() != null && !zipParams.getFileNameInZip().equals(entryFile.getName())) {
+                zipParams.setRootFolderInZip(null);
+                zipParams.setSourceExternalStream(true);
+                zipParams.setFileNameInZip(entryName);
+            }
         }
         // Every entry built here uses deflate at normal level. Directory entries built in
         // writeEntriesToZip do not come through here.
