@@ -30,7 +30,7 @@ public class ZipEntryTable extends QueryTable
 	public void addEntry(ZipEntry entry) {
 		// Values are stored by position, so their order must follow the column labels in
 		// ZipEntryMetaData.
-		int numCol = listNamesOnly ? 1 : 8;
+		int numCol = listNamesOnly ? 1 : 9;
 		Object[] col_data = new Object[numCol];
 		col_data[0] = entry.getName();
 		if(!listNamesOnly) {

@@ -705,7 +705,7 @@ public class ZipTag extends GenericTag implements BodyTag{
      */
     private void deleteEmptyFolders(String directory) throws IOException{
         File f = new File(directory);
-        if(f.exists()){
+        if(f.isDirectory()){
             File[] children = f.listFiles();
             for(File child : children){
                 if(child.isDirectory()){
@@ -819,7 +819,9 @@ public class ZipTag extends GenericTag implements BodyTag{
                     if (password != null) {
                         fileHeader.setPassword(password.toCharArray());
                     }
-                    IOUtils.write(sourceFile.getInputStream(fileHeader), out);
+                    try (InputStream in = sourceFile.getInputStream(fileHeader)) {
+                        IOUtils.write(in, out);
+                    }
                 }
             }
             if(!found){
@@ -1391,11 +1393,11 @@ public class ZipTag extends GenericTag implements BodyTag{
             this.fileSizeLimit = fileSizeLimit/1024.0;
             // The integer quotient must exceed 1 before the unit changes. So 1,572,864 bytes reads
             // as 1536.0 KB, while 3,145,728 bytes reads as 3.0 MB. The GB step works the same way.
-            if((int)fileSizeLimit/1024/1024 > 1){
+            if(fileSizeLimit/1024/1024 > 1){
                 this.fileSizeLimit = fileSizeLimit/1024.0/1024.0;
                 unit="MB";
             }
-            if((int)fileSizeLimit/1024/1024/1024 > 1){
+            if(fileSizeLimit/1024/1024/1024 > 1){
                 this.fileSizeLimit = fileSizeLimit/1024.0/1024.0/1024.0;
                 unit="GB";
             }
