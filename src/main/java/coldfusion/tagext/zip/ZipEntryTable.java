@@ -30,8 +30,7 @@ public class ZipEntryTable extends QueryTable
 	public void addEntry(ZipEntry entry) {
 		// Values are stored by position, so their order must follow the column labels in
 		// ZipEntryMetaData.
-		int numCol = listNamesOnly ? 1 : 9;
-		Object[] col_data = new Object[numCol];
+		Object[] col_data = new Object[col_count];
 		col_data[0] = entry.getName();
 		if(!listNamesOnly) {
 			String dirPath = entry.getName();
@@ -61,8 +60,7 @@ public class ZipEntryTable extends QueryTable
 	}
 	
 	public void addEntry(FileHeader entry) {
-		int numCol = listNamesOnly ? 1 : 9;
-		Object[] col_data = new Object[numCol];
+		Object[] col_data = new Object[col_count];
 		col_data[0] = entry.getFileName();
 		if(!listNamesOnly) {
 			String dirPath = entry.getFileName();
