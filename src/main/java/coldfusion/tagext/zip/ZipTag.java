@@ -467,7 +467,7 @@ public class ZipTag extends GenericTag implements BodyTag{
             pageContext.setAttribute(name, zipEntryTable);
           
         } catch (Exception e) {
-            throw new ZipException(e,"list",file);
+            throw new ZipException(e,LIST,file);
         }
         return;
     }
@@ -522,9 +522,9 @@ public class ZipTag extends GenericTag implements BodyTag{
             // The close in the finally block releases the stream even when writing fails.
             zos.finish();
         } catch (IOException ioe) {
-            throw new ZipException(ioe,"zip",file);
+            throw new ZipException(ioe,ZIP,file);
         }catch (net.lingala.zip4j.exception.ZipException e) {
-            throw new ZipException(e,"zip",file);
+            throw new ZipException(e,ZIP,file);
         } finally {
             try {
                 if (zos != null) {
@@ -549,9 +549,9 @@ public class ZipTag extends GenericTag implements BodyTag{
             ZipFile sourceFile = createZipFileObject(this.file);
             this.writeEntriesToZip(entriesVsFileMap, sourceFile);
         } catch (IOException ioe) {
-            throw new ZipException(ioe,"zip",file);
+            throw new ZipException(ioe,ZIP,file);
         } catch (net.lingala.zip4j.exception.ZipException e) {
-            throw new ZipException(e,"zip",file);
+            throw new ZipException(e,ZIP,file);
         } 
     }
     
@@ -694,9 +694,9 @@ public class ZipTag extends GenericTag implements BodyTag{
                 throw new ZipExtractException(file,extractExceptions);
             }
         } catch (net.lingala.zip4j.exception.ZipException e) {
-            throw new ZipException(e,"unzip",file);
+            throw new ZipException(e,UNZIP,file);
         } catch (IOException e) {
-            throw new ZipException(e,"unzip",file);
+            throw new ZipException(e,UNZIP,file);
         }
     }
     /**
@@ -878,7 +878,7 @@ public class ZipTag extends GenericTag implements BodyTag{
                 sourceFile.removeFile(deleteFileHeader);
             }
         } catch (net.lingala.zip4j.exception.ZipException e){
-            throw new ZipException(e,"delete",file);
+            throw new ZipException(e,DELETE,file);
         }        
     }
 
@@ -970,9 +970,9 @@ public class ZipTag extends GenericTag implements BodyTag{
         		 ((ZipOutputStream)zos).closeEntry();
 	        }
         }catch(net.lingala.zip4j.exception.ZipException e){
-            throw new ZipException(e,"zip",file);
+            throw new ZipException(e,ZIP,file);
         }catch(Exception e){
-            throw new ZipException(e,"zip",file);
+            throw new ZipException(e,ZIP,file);
         } 
     }
 
