@@ -451,7 +451,6 @@ public class ZipTag extends GenericTag implements BodyTag{
         try {
             ZipFile zipFileObj = createZipFileObject(this.file);
             Iterator iter = zipFileObj.getFileHeaders().iterator();
-            ZipParam matchZipEntry;
             FileHeader entry;
             while (iter.hasNext()) {
                 entry = (FileHeader) iter.next();
@@ -459,8 +458,7 @@ public class ZipTag extends GenericTag implements BodyTag{
                 // showDirectory is true.
                 if (entry.isDirectory() && !isShowDirectory())
                     continue;
-                matchZipEntry = matchesFilter(entry);
-                if (matchZipEntry != null) {
+                if (matchesFilter(entry) != null) {
                     zipEntryTable.addEntry(entry);
                 }
             }
@@ -469,7 +467,6 @@ public class ZipTag extends GenericTag implements BodyTag{
         } catch (Exception e) {
             throw new ZipException(e,LIST,file);
         }
-        return;
     }
     
     private ZipFile createZipFileObject(String filePath){
@@ -920,7 +917,7 @@ public class ZipTag extends GenericTag implements BodyTag{
           } else {
               // Inline content has no source file, so it is written to a temp file and added under
               // entryName with setSourceExternalStream.
-              byte[] content = (byte[]) entry.getContentBytes();
+              byte[] content = entry.getContentBytes();
               File tempFile = this.getTempFile();
               OutputStream outputStream = this.getTempOutputStream(tempFile);
         	  outputStream.write(content);
@@ -960,7 +957,6 @@ public class ZipTag extends GenericTag implements BodyTag{
      */
     private void writeEntryToZip(Object zos, File entryFile, ZipParameters zipParams, ArrayList fileList, ArrayList parametersList){
         try{
-	        InputStream inputStream=null;
 	        if (zos instanceof ZipFile) {
 	            fileList.add(entryFile);
 	            parametersList.add(zipParams);     
@@ -1013,8 +1009,7 @@ public class ZipTag extends GenericTag implements BodyTag{
         if (password != null && !password.equals("")) {
           zipParams.setPassword(entry.getPassword());
           zipParams.setEncryptFiles(true);
-          String encryptionMethod = entry.getEncryptionAlgorithm();
-          setEncryptionEntryParameters(zipParams, encryptionMethod);
+          setEncryptionEntryParameters(zipParams, entry.getEncryptionAlgorithm());
         }
         return zipParams;
     }
